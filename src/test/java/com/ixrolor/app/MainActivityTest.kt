@@ -1,7 +1,6 @@
 package com.ixrolor.app
 
 import android.app.Activity
-import android.content.Intent
 import android.view.View
 import android.webkit.WebView
 import org.junit.Assert.assertEquals
@@ -16,9 +15,9 @@ import org.robolectric.shadows.ShadowLooper
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
-    private fun launch(intent: Intent? = null) = Robolectric.buildActivity(
+    private fun launch() = Robolectric.buildActivity(
         MainActivity::class.java,
-        intent ?: org.robolectric.RuntimeEnvironment.getApplication().packageManager
+        org.robolectric.RuntimeEnvironment.getApplication().packageManager
             .getLaunchIntentForPackage("com.ixrolor.app")
     ).setup()
 
