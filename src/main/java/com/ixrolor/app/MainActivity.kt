@@ -149,8 +149,9 @@ class MainActivity : AppCompatActivity() {
     private val chooserCameraPermissionLauncher =
         registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
             val params = pendingChooserParams ?: return@registerForActivityResult
+            val callback = fileChooserCallback
             if (!launchChooser(params, cameraGranted = granted)) {
-                fileChooserCallback?.onReceiveValue(null)
+                callback?.onReceiveValue(null)
                 fileChooserCallback = null
             }
         }
@@ -451,8 +452,8 @@ class MainActivity : AppCompatActivity() {
     /**
      * Clears the saved params, builds camera intents if permission allows, and wraps the page's
      * own picker intent in a chooser that lists the camera intents as extra entries. Returns false
-     * only when no app can handle the chooser, after clearing the callback so the caller can
-     * answer it with null.
+     * only when no app can handle the chooser, after clearing the callback; a caller that must
+     * answer it with null keeps its own reference.
      */
     private fun launchChooser(params: WebChromeClient.FileChooserParams, cameraGranted: Boolean): Boolean {
         pendingChooserParams = null
