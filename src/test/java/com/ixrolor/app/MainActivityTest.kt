@@ -89,11 +89,13 @@ class MainActivityTest {
         override fun deny() { denied = true }
     }
 
+    // Answers the latest permission prompt as the system's permission controller does.
     private fun answerPermissions(a: Activity, result: Int) {
-        val asked = shadowOf(a).lastRequestedPermission
-        @Suppress("DEPRECATION")
-        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-            IntArray(asked.requestedPermissions.size) { result })
+        val asked = generateSequence { shadowOf(a).nextStartedActivityForResult }
+            .first { it.intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS }.intent
+        val names = asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
+        shadowOf(a).receiveResult(asked, Activity.RESULT_OK, Intent(asked)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size) { result }))
     }
 
     @Test
@@ -238,19 +240,27 @@ class MainActivityTest {
     }
 
     @Test
-    fun fileChooserAsksForCameraAndOffersNoCameraWhenDenied() {
+    fun fileChooserAsksForCameraThenOffersItOrAnswersNullWhenNothingLaunches() {
         val a = launch().get()
-        assertTrue(shadowOf(web(a)).webChromeClient.onShowFileChooser(web(a), Answer(), params("image/*")))
-        assertEquals(listOf(Manifest.permission.CAMERA), shadowOf(a).lastRequestedPermission.requestedPermissions.toList())
         answerPermissions(a, PackageManager.PERMISSION_DENIED)
-        val chooser = shadowOf(a).nextStartedActivityForResult.intent
-        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-        assertFalse(chooser.hasExtra(Intent.EXTRA_INITIAL_INTENTS))
+        val chrome = shadowOf(web(a)).webChromeClient
+        assertTrue(chrome.onShowFileChooser(web(a), Answer(), params("image/*")))
+        assertEquals(listOf(Manifest.permission.CAMERA), shadowOf(a).lastRequestedPermission.requestedPermissions.toList())
+        answerPermissions(a, PackageManager.PERMISSION_GRANTED)
+        assertTrue(shadowOf(a).nextStartedActivityForResult.intent.hasExtra(Intent.EXTRA_INITIAL_INTENTS))
+
+        val answer = Answer()
+        chrome.onShowFileChooser(web(a), answer, params("image/*"))
+        shadowOf(app).checkActivities(true)
+        answerPermissions(a, PackageManager.PERMISSION_DENIED)
+        assertTrue(answer.called)
+        assertNull(answer.value)
     }
 
     @Test
     fun pageMediaIsGrantedOnlyToSiteOriginsForCaptureAfterPermission() {
         val a = launch().get()
+        answerPermissions(a, PackageManager.PERMISSION_GRANTED)
         val chrome = shadowOf(web(a)).webChromeClient
         val camera = Media("https://primary-host.example", PermissionRequest.RESOURCE_VIDEO_CAPTURE)
         chrome.onPermissionRequest(camera)
