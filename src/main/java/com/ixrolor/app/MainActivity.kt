@@ -537,7 +537,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun askForNotificationPermission() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33.
-        if (android.os.Build.VERSION.SDK_INT >= 33 &&
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
             != PackageManager.PERMISSION_GRANTED
         ) {
@@ -636,7 +636,7 @@ class MainActivity : AppCompatActivity() {
                 // Below API 29 the bytes go to the app's external Downloads folder, or to filesDir
                 // if that is unavailable. From API 29 a MediaStore Downloads entry is created and
                 // written.
-                if (android.os.Build.VERSION.SDK_INT < 29) {
+                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) {
                     val dir = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) ?: filesDir
                     java.io.File(dir, safe).writeBytes(bytes)
                     ok = true
