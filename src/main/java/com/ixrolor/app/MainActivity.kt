@@ -110,8 +110,8 @@ class MainActivity : AppCompatActivity() {
                 contentResolver.openFileDescriptor(photoUri, "r")?.use { it.statSize > 0 } == true
             } catch (_: Exception) { false }
             // The captured photo is used only when no picked file was found.
-            if ((uris.isNullOrEmpty()) && result.resultCode == Activity.RESULT_OK && photoHasData) {
-                uris = arrayOf(photoUri!!)
+            if (uris.isNullOrEmpty() && result.resultCode == Activity.RESULT_OK && photoHasData) {
+                uris = arrayOf(photoUri)
             }
 
             // Each URI is replaced by a local copy where one can be made; if the copy fails, the
@@ -395,8 +395,7 @@ class MainActivity : AppCompatActivity() {
 
             override fun onPermissionRequest(request: PermissionRequest) {
                 // Only https origins on the allowed hosts may use the camera or microphone.
-                val originAllowed = isInternal(request.origin)
-                if (!originAllowed) {
+                if (!isInternal(request.origin)) {
                     request.deny()
                     return
                 }
@@ -638,15 +637,15 @@ class MainActivity : AppCompatActivity() {
                 // written.
                 if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) {
                     val dir = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) ?: filesDir
-                    java.io.File(dir, safe).writeBytes(bytes)
+                    File(dir, safe).writeBytes(bytes)
                     ok = true
                 } else {
                     val values = android.content.ContentValues().apply {
-                        put(android.provider.MediaStore.Downloads.DISPLAY_NAME, safe)
-                        put(android.provider.MediaStore.Downloads.MIME_TYPE, mime)
+                        put(MediaStore.Downloads.DISPLAY_NAME, safe)
+                        put(MediaStore.Downloads.MIME_TYPE, mime)
                     }
                     val item = contentResolver.insert(
-                        android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
+                        MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
                     if (item != null) {
                         // ok is true only when the stream opened and the write finished.
                         ok = contentResolver.openOutputStream(item)?.use { it.write(bytes); true } ?: false
